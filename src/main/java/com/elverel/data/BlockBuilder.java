@@ -166,9 +166,9 @@ public class BlockBuilder implements DataValueSink
   long encode(Timestamp timestamp)
   {
     // Timestamp.getTime() already holds milliseconds, and getNanos() holds the fraction within the
-    // second. Integer division drops the milliseconds here, and the fraction comes only from the
-    // nanos field.
-    long secondsPart = timestamp.getTime() / 1000;
+    // second. Floor division drops the milliseconds here, also before 1970, and the fraction comes
+    // only from the nanos field.
+    long secondsPart = Math.floorDiv(timestamp.getTime(), 1000);
     long microsPart = timestamp.getNanos() / 1000;
     // Example: 1500 ms with 500000000 nanos gives 1 * 1000000 + 500000 = 1500000 microseconds.
     return ((secondsPart * 1000 * 1000) + microsPart);

@@ -586,7 +586,7 @@ public class JDBCProtocolImpl extends Protocol {
     System.setProperty("java.security.auth.login.config", url.toExternalForm());
   }
 
-  private static Driver getDriverFromIsolatedDrivers(String connectString) throws SQLException {
+  static Driver getDriverFromIsolatedDrivers(String connectString) throws SQLException {
     for (Driver driver : isolatedDrivers) {
       if (driver.acceptsURL(connectString)) {
         return driver;

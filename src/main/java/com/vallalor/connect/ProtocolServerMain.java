@@ -2,6 +2,7 @@ package com.vallalor.connect;
 
 import com.vallalor.connect.grpc.GrpcProtocolServer;
 import com.vallalor.connect.util.SSLConfiguration;
+import com.elverel.util.AppConfig;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -90,6 +91,7 @@ public class ProtocolServerMain
             LOGGER.warn("Running unsecured. Authentication will not be required.");
         }
 
+        AppConfig.SetProtocolServer(true);
         // Init the grpc server
         GrpcProtocolServer server = new GrpcProtocolServer();
         // start() writes the endpoint file. The shutdown hook is registered only after it returns,

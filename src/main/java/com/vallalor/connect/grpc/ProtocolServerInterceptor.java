@@ -38,10 +38,10 @@ public class ProtocolServerInterceptor implements ServerInterceptor {
      * Handlers read these keys from Context.current(). Each one holds a String and is always set,
      * to "" when its header is absent.
      */
-    public static final Context.Key<Object> CONTEXT_USER = Context.key("user");
-    public static final Context.Key<Object> CONTEXT_SITE = Context.key("site");
-    public static final Context.Key<Object> CONTEXT_SESSION = Context.key("session");
-    public static final Context.Key<Object> CONTEXT_REQUEST = Context.key("request");
+    public static final Context.Key<String> CONTEXT_USER = Context.key("user");
+    public static final Context.Key<String> CONTEXT_SITE = Context.key("site");
+    public static final Context.Key<String> CONTEXT_SESSION = Context.key("session");
+    public static final Context.Key<String> CONTEXT_REQUEST = Context.key("request");
 
     /**
      * The header bytes are Base64-decoded once more here, then read as UTF-8. A value that is not

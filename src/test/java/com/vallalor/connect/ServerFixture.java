@@ -1,0 +1,52 @@
+package com.vallalor.connect;
+
+import com.vallalor.connect.generated.ProtocolServiceGrpc;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Starts the server once per test JVM as a user starts it, ProtocolServerMain with no arguments,
+ * and hands out a channel to the port it writes to the port file.
+ */
+public class ServerFixture
+{
+    static Path s_portFile;
+    private static ManagedChannel s_channel;
+
+    public static synchronized ManagedChannel channel() throws Exception
+    {
+        if (s_channel == null)
+        {
+            s_portFile = Files.createTempDirectory("protocol-server").resolve("port");
+            System.setProperty("tableau.port.file", s_portFile.toString());
+            Thread server = new Thread(() -> {
+                try
+                {
+                    ProtocolServerMain.main(new String[0]);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            for (int i = 0; i < 200 && (!Files.exists(s_portFile) || Files.size(s_portFile) == 0); i++)
+            {
+                Thread.sleep(50);
+            }
+            int port = Integer.parseInt(Files.readString(s_portFile).trim());
+            s_channel = ManagedChannelBuilder.forAddress("localhost", port).usePlaintext().build();
+        }
+        return s_channel;
+    }
+
+    public static ProtocolServiceGrpc.ProtocolServiceBlockingStub stub() throws Exception
+    {
+        return ProtocolServiceGrpc.newBlockingStub(channel());
+    }
+}
