@@ -286,6 +286,23 @@ public class JdbcProtocolTest
     }
 
     @Test
+    void customPropertiesFromTheAttributeAndTheFileReachTheDriver() throws Exception
+    {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("custom", ".properties");
+        java.nio.file.Files.writeString(file, "INIT=CREATE TABLE FROM_FILE(X INT)\n");
+        for (ProtocolServiceProtos.ConstructProtocolRequest.Builder request : List.of(
+                ProtocolServiceProtos.ConstructProtocolRequest.newBuilder().setUrl(url("attr"))
+                        .putAttr("jdbcproperties", "INIT=CREATE TABLE FROM_ATTR(X INT)"),
+                ProtocolServiceProtos.ConstructProtocolRequest.newBuilder().setUrl(url("file"))
+                        .putProperties("custom-properties-file", file.toString())))
+        {
+            long id = ServerFixture.stub().constructProtocol(request.putAttr(":protocol-id", Long.toString(s_ids.incrementAndGet())).build()).getProtocolId();
+            run(id, "SELECT COUNT(*) FROM " + (request.getAttrMap().containsKey("jdbcproperties") ? "FROM_ATTR" : "FROM_FILE"));
+            assertEquals(0, rows(fetchAll(id)).get(0).getValues(0).getI());
+        }
+    }
+
+    @Test
     void closedProtocolIsGone() throws Exception
     {
         long id = construct("closed").getProtocolId();
