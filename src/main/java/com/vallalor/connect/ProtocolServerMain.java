@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.Optional;
 import java.util.Properties;
@@ -77,6 +79,21 @@ public class ProtocolServerMain
             int parentPid = Integer.valueOf(parentPID);
             LOGGER.info("Starting HeartBeatTask to check for parent exit.");
             s_heartBeatTask = Optional.of(new HeartBeatTask(parentPid));
+        }
+
+        // A password file, when named, gives the password (its first line) before any call is taken.
+        String passwordFile = System.getProperty(ProtocolServerConstants.TABLEAU_PASSWORD_FILE);
+        if (passwordFile != null)
+        {
+            try
+            {
+                System.setProperty(ProtocolServerConstants.TABLEAU_PASSWORD,
+                                   Files.readAllLines(Paths.get(passwordFile), StandardCharsets.UTF_8).get(0));
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(String.format("Failed to read password file %s.", passwordFile), e);
+            }
         }
 
         // Boolean.valueOf is false for null or any text other than "true" in any case, so a

@@ -9,6 +9,7 @@ import com.vallalor.connect.generated.ProtocolServiceProtos;
 import com.vallalor.connect.grpc.GrpcProtocolServer;
 
 import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
 import io.grpc.Metadata;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
@@ -60,6 +61,39 @@ public class ServerStartTest
         {
             System.clearProperty(ProtocolServerConstants.TABLEAU_AUTH_REQUIRED);
             System.clearProperty(ProtocolServerConstants.TABLEAU_PASSWORD);
+        }
+    }
+
+    @Test
+    void passwordFileGivesThePasswordThatCallsMustCarry() throws Exception
+    {
+        Path dir = Files.createTempDirectory("protocol-server");
+        Path passwordFile = Files.writeString(dir.resolve("password"), "s3cret\n");
+        Path portFile = dir.resolve("port");
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Dtableau.auth.required=true", "-Dtableau.password.file=" + passwordFile, "-Dtableau.port.file=" + portFile,
+                ProtocolServerMain.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try
+        {
+            for (int i = 0; i < 400 && (!Files.exists(portFile) || Files.size(portFile) == 0); i++)
+            {
+                Thread.sleep(50);
+            }
+            ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", Integer.parseInt(Files.readString(portFile).trim()))
+                    .usePlaintext().build();
+            ProtocolServiceGrpc.ProtocolServiceBlockingStub stub = ProtocolServiceGrpc.newBlockingStub(channel);
+            StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> stub.listProtocols(EMPTY));
+            assertEquals(Status.Code.UNAUTHENTICATED, e.getStatus().getCode());
+
+            Metadata headers = new Metadata();
+            headers.put(Metadata.Key.of("tableau-auth", Metadata.ASCII_STRING_MARSHALLER), "s3cret");
+            stub.withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers)).listProtocols(EMPTY);
+            channel.shutdownNow();
+        }
+        finally
+        {
+            server.destroyForcibly();
         }
     }
 
