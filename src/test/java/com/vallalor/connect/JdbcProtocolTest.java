@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
+import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -299,6 +300,46 @@ public class JdbcProtocolTest
             long id = ServerFixture.stub().constructProtocol(request.putAttr(":protocol-id", Long.toString(s_ids.incrementAndGet())).build()).getProtocolId();
             run(id, "SELECT COUNT(*) FROM " + (request.getAttrMap().containsKey("jdbcproperties") ? "FROM_ATTR" : "FROM_FILE"));
             assertEquals(0, rows(fetchAll(id)).get(0).getValues(0).getI());
+        }
+    }
+
+    @Test
+    void integratedAsIsLoginFromTheKeytabConnectsAndAStaleKeytabIsRefused() throws Exception
+    {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("kdc").toFile();
+        java.io.File keytab = new java.io.File(dir, "svc.keytab"), stale = new java.io.File(dir, "stale.keytab");
+        SimpleKdcServer kdc = new SimpleKdcServer();
+        kdc.setWorkDir(dir);
+        kdc.setAllowUdp(false);
+        kdc.init();
+        kdc.start();
+        kdc.createPrincipal("svc@EXAMPLE.COM");
+        kdc.exportPrincipal("svc@EXAMPLE.COM", stale);
+        kdc.deletePrincipal("svc@EXAMPLE.COM");
+        kdc.createPrincipal("svc@EXAMPLE.COM");
+        kdc.exportPrincipal("svc@EXAMPLE.COM", keytab);
+        java.util.Map<String, String> properties = java.util.Map.of("java.security.krb5.conf", new java.io.File(dir, "krb5.conf").toString(),
+                "tableau.isServer", "true", "tableau.kerb.runas.service.account", "svc@EXAMPLE.COM",
+                "tableau.kerb.runas.service.account.keytab", keytab.toString());
+        properties.forEach(System::setProperty);
+        ProtocolServiceProtos.ConstructProtocolRequest.Builder request = ProtocolServiceProtos.ConstructProtocolRequest.newBuilder()
+                .setUrl(url("kerberos")).putAttr("authentication", "auth-integrated").putAttr("class", "h2")
+                .putAttr("workgroup-auth-mode", "as-is");
+        try
+        {
+            long id = ServerFixture.stub().constructProtocol(request.putAttr(":protocol-id", Long.toString(s_ids.incrementAndGet())).build()).getProtocolId();
+            run(id, "SELECT 7");
+            assertEquals(7, rows(fetchAll(id)).get(0).getValues(0).getI());
+
+            System.setProperty("tableau.kerb.runas.service.account.keytab", stale.toString());
+            StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> ServerFixture.stub().constructProtocol(
+                    request.putAttr(":protocol-id", Long.toString(s_ids.incrementAndGet())).build()));
+            assertTrue(e.getStatus().getDescription().contains("PREAUTH_FAILED"), e.getStatus().getDescription());
+        }
+        finally
+        {
+            properties.keySet().forEach(System::clearProperty);
+            kdc.stop();
         }
     }
 
