@@ -35,14 +35,21 @@ public class ServerFixture
             });
             server.setDaemon(true);
             server.start();
-            for (int i = 0; i < 200 && (!Files.exists(s_portFile) || Files.size(s_portFile) == 0); i++)
-            {
-                Thread.sleep(50);
-            }
-            int port = Integer.parseInt(Files.readString(s_portFile).trim());
-            s_channel = ManagedChannelBuilder.forAddress("localhost", port).usePlaintext().build();
+            s_channel = ManagedChannelBuilder.forAddress("localhost", awaitPort(s_portFile)).usePlaintext().build();
         }
         return s_channel;
+    }
+
+    /**
+     * Waits for a starting server to write its port to the port file, and returns that port.
+     */
+    static int awaitPort(Path portFile) throws Exception
+    {
+        for (int i = 0; i < 200 && (!Files.exists(portFile) || Files.size(portFile) == 0); i++)
+        {
+            Thread.sleep(50);
+        }
+        return Integer.parseInt(Files.readString(portFile).trim());
     }
 
     public static ProtocolServiceGrpc.ProtocolServiceBlockingStub stub() throws Exception

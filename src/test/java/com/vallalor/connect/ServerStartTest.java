@@ -42,6 +42,16 @@ public class ServerStartTest
         assertEquals(HealthCheckResponse.ServingStatus.SERVING, response.getStatus());
     }
 
+    static void assertOnlyCallsWithThePasswordAreAnswered(ProtocolServiceGrpc.ProtocolServiceBlockingStub stub)
+    {
+        StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> stub.listProtocols(EMPTY));
+        assertEquals(Status.Code.UNAUTHENTICATED, e.getStatus().getCode());
+
+        Metadata headers = new Metadata();
+        headers.put(Metadata.Key.of("tableau-auth", Metadata.ASCII_STRING_MARSHALLER), "s3cret");
+        stub.withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers)).listProtocols(EMPTY);
+    }
+
     @Test
     void requiredAuthenticationRefusesCallsWithoutThePassword() throws Exception
     {
@@ -50,12 +60,7 @@ public class ServerStartTest
         System.setProperty(ProtocolServerConstants.TABLEAU_PASSWORD, "s3cret");
         try
         {
-            StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> stub.listProtocols(EMPTY));
-            assertEquals(Status.Code.UNAUTHENTICATED, e.getStatus().getCode());
-
-            Metadata headers = new Metadata();
-            headers.put(Metadata.Key.of("tableau-auth", Metadata.ASCII_STRING_MARSHALLER), "s3cret");
-            stub.withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers)).listProtocols(EMPTY);
+            assertOnlyCallsWithThePasswordAreAnswered(stub);
         }
         finally
         {
@@ -76,19 +81,9 @@ public class ServerStartTest
                 ProtocolServerMain.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try
         {
-            for (int i = 0; i < 400 && (!Files.exists(portFile) || Files.size(portFile) == 0); i++)
-            {
-                Thread.sleep(50);
-            }
-            ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", Integer.parseInt(Files.readString(portFile).trim()))
-                    .usePlaintext().build();
+            ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", ServerFixture.awaitPort(portFile)).usePlaintext().build();
             ProtocolServiceGrpc.ProtocolServiceBlockingStub stub = ProtocolServiceGrpc.newBlockingStub(channel);
-            StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> stub.listProtocols(EMPTY));
-            assertEquals(Status.Code.UNAUTHENTICATED, e.getStatus().getCode());
-
-            Metadata headers = new Metadata();
-            headers.put(Metadata.Key.of("tableau-auth", Metadata.ASCII_STRING_MARSHALLER), "s3cret");
-            stub.withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers)).listProtocols(EMPTY);
+            assertOnlyCallsWithThePasswordAreAnswered(stub);
             channel.shutdownNow();
         }
         finally
