@@ -36,9 +36,10 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
 {
   private static final Logger LOGGER = LoggerFactory.getLogger(ProtobufJDBCResultSet.class);
   /**
-   * Shared Calendar used to read timestamps and dates as UTC.
+   * Calendar of this result set, used to read timestamps and dates as UTC. Drivers may change it,
+   * so it is not shared.
    */
-  private static final Calendar UTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+  private final Calendar UTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
   public static final int NO_MORE_BLOCKS = -1;
   public static final int SUCCESS = 0;
@@ -294,7 +295,9 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
     }
 
     int len = block.getSerializedSize();
-    int required = len + 4;
+    // A text block takes its printed size, as writeTextBlock writes it, instead of len + 4.
+    int required = format.equals(SerializedResultSet.Format.Text)
+        ? (TextFormat.printToString(block) + "endblock\n").getBytes().length : len + 4;
     // When the buffer is too small, the block is kept and the required size is returned, so the
     // caller can retry with a larger buffer.
     if (buf.capacity() < required) {

@@ -22,7 +22,7 @@ import java.util.TimeZone;
  */
 public class DataInserter
 {
-  private static final Calendar UTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+  private final Calendar UTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
   private final PreparedStatement statement;
   private final boolean preExecute;

@@ -46,6 +46,7 @@ import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.security.auth.Subject;
 
@@ -115,10 +116,8 @@ public class JDBCProtocolImpl extends Protocol {
       if (attr.containsKey(TABLEAU_PROVIDED_CUSTOM_PROPERTIES) && !attr.get(TABLEAU_PROVIDED_CUSTOM_PROPERTIES).isEmpty()) {
         setCustomProperties(attr, localProperties);
       }
-      // The check runs against the original properties map, but setCustomProperties reads and
-      // removes the key from localProperties, so a file named inside the jdbcproperties attribute
-      // alone is never loaded.
-      if (properties.containsKey(CUSTOM_PROPERTIES_FILE)) {
+      // Checked after the attribute's properties are added, so a file named there is loaded too.
+      if (localProperties.containsKey(CUSTOM_PROPERTIES_FILE)) {
         setCustomProperties(localProperties);
       }
 
@@ -421,9 +420,9 @@ public class JDBCProtocolImpl extends Protocol {
     Path driverPath = Paths.get(driver);
     if(driverPath.toFile().isDirectory()) {
       // search for jars if it's a directory
-      try {
+      try (Stream<Path> paths = Files.walk(driverPath)) {
         // Files.walk descends into all subdirectories and matches ".jar" without regard to case.
-        Files.walk(driverPath).filter((Path path) -> {
+        paths.filter((Path path) -> {
           String fileName = path.toString().toLowerCase();
           return fileName.endsWith(".jar");
         }).forEach((Path path) -> {
@@ -969,6 +968,7 @@ public class JDBCProtocolImpl extends Protocol {
         types.add(type);
       }
     }
+    result.close();
     String[] strType = {};
     return types.toArray(strType);
   }
@@ -1283,16 +1283,16 @@ public class JDBCProtocolImpl extends Protocol {
   private JDBCDialectProperties.SQL92_LEVEL getSQL92Level() {
     try {
       DatabaseMetaData md = conn.getMetaData();
-      // The order matters: a driver reporting several levels is recorded at the first match, so
-      // one supporting both entry and full SQL92 reports entry level.
-      if(md.supportsANSI92EntryLevelSQL()) {
-        return JDBCDialectProperties.SQL92_LEVEL.SQL92_ENTRY;
+      // The highest level comes first, since a driver supporting full SQL92 also reports the
+      // lower levels.
+      if(md.supportsANSI92FullSQL()) {
+        return JDBCDialectProperties.SQL92_LEVEL.SQL92_FULL;
       }
       else if(md.supportsANSI92IntermediateSQL()) {
         return JDBCDialectProperties.SQL92_LEVEL.SQL92_INTERMEDIATE;
       }
-      else if(md.supportsANSI92FullSQL()) {
-        return JDBCDialectProperties.SQL92_LEVEL.SQL92_FULL;
+      else if(md.supportsANSI92EntryLevelSQL()) {
+        return JDBCDialectProperties.SQL92_LEVEL.SQL92_ENTRY;
       }
       else {
         return JDBCDialectProperties.SQL92_LEVEL.SQL_MINIMUM;

@@ -184,11 +184,12 @@ public class ODataProtocolImpl extends Protocol {
             // The error body is read but only used to drain the stream; the thrown message carries
             // the status code and message only.
             InputStream is = connection.getErrorStream();
-            Scanner sc = new Scanner(is);
+            Scanner sc = new Scanner(is == null ? InputStream.nullInputStream() : is);
             StringBuilder sb = new StringBuilder();
             while(sc.hasNext()) {
                 sb.append(sc.nextLine());
             }
+            sc.close();
             throw new ODataException(
                     String.format(
                             "Unable to access OData URL %s with server response %s %s ",
@@ -268,6 +269,7 @@ public class ODataProtocolImpl extends Protocol {
             throw e;
         } finally {
             reader.close();
+            stream.close();
         }
     }
 
@@ -1092,6 +1094,7 @@ public class ODataProtocolImpl extends Protocol {
         HttpURLConnection connection = connectHTTP(m_serviceUrl + "/$metadata");
         InputStream stream = connection.getInputStream();
         Edm edmMetadata = EntityProvider.readMetadata(stream, false);
+        stream.close();
 
         HttpURLConnection contentConnection = connectHTTP(uri.toString());
         InputStream content = contentConnection.getInputStream();
@@ -1101,6 +1104,7 @@ public class ODataProtocolImpl extends Protocol {
         EntityProviderReadProperties entityProviderReadProperties = EntityProviderReadProperties.init().build();
         ODataFeed feed = EntityProvider.readFeed(
                 MIME_TYPE_APPLICATION_XML, edmEntitySet, content, entityProviderReadProperties);
+        content.close();
 
         MetadataMessage metadata = MetadataMessage.getDefaultInstance();
         if (firstFetch) {

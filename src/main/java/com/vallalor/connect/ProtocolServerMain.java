@@ -136,10 +136,8 @@ public class ProtocolServerMain
             // No properties file configured, nothing to do.
             return;
         }
-        try
+        try (InputStream input = new FileInputStream(servicePropertiesFilename))
         {
-            InputStream input = new FileInputStream(servicePropertiesFilename);
-
             Properties prop = new Properties();
             // Read as UTF-8 through a Reader, unlike Properties.load(InputStream), which assumes
             // ISO-8859-1.

@@ -11,9 +11,12 @@ import com.elverel.jdbc.SerializedResultSet;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.TextFormat;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
@@ -117,6 +120,14 @@ public class ProtobufJDBCResultSetTest
       assertEquals(ObjectMapperNames(rs.getJsonMetadata()), List.of("ID", "NAME"));
       assertEquals(rs.getProtobufMetadata(), ProtobufMetadata.MetadataMessage.parseFrom(rs.getProtobufMetadataBlob()));
       rs.close();
+
+      // A text block needs more room than the binary size, and the size returned is enough.
+      ProtobufJDBCResultSet text = new ProtobufJDBCResultSet(DriverManager.getConnection("jdbc:h2:mem:blobs")
+          .createStatement().executeQuery(query), SerializedResultSet.Format.Text, Optional.empty(), 10, false, false, false);
+      buffer = ByteBuffer.allocate(text.nextBlock(small));
+      assertEquals(ProtobufJDBCResultSet.SUCCESS, text.nextBlock(buffer));
+      assertEquals(TextFormat.printToString(block) + "endblock\n", StandardCharsets.UTF_8.decode(buffer).toString());
+      text.close();
 
       ProtobufResultSet again = protocol.runQuery(query, List.of());
       assertEquals(again.nextBlock(), block);

@@ -3,8 +3,11 @@ package com.vallalor.connect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elverel.data.ProtobufResultSet;
+import com.elverel.data.Protocol;
 import com.elverel.data.generated.DataStream;
 import com.elverel.data.generated.ProtobufMetadata;
 import com.elverel.data.generated.ProtobufMetadata.RemoteDataType;
@@ -14,6 +17,7 @@ import com.vallalor.connect.generated.ProtocolServiceGrpc;
 import com.vallalor.connect.generated.ProtocolServiceProtos;
 import com.vallalor.connect.generated.ProtocolServiceProtos.EnumerateNamesRequest.EnumerateNamesType;
 import com.vallalor.connect.generated.ProtocolServiceProtos.ReadKeysRequest.ReadKeysRequestType;
+import com.vallalor.connect.service.QueryTaskManager;
 
 import io.grpc.Metadata;
 import io.grpc.Status;
@@ -22,6 +26,7 @@ import io.grpc.StatusRuntimeException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -145,9 +150,43 @@ public class JdbcProtocolTest
         assertEquals("d", last.getValues(1).getStr());
         assertEquals(4.5, last.getValues(2).getD());
 
+        // Half a second before the epoch, not half a second after it.
+        run(id, "SELECT TIMESTAMP '1969-12-31 23:59:59.5'");
+        assertEquals(-500000, rows(fetchAll(id)).get(0).getValues(0).getTs().getValue());
+
         run(id, "SELECT * FROM NO_SUCH_TABLE");
         StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> ServerFixture.stub().fetchResults(request(id)));
         assertEquals("42S02", sqlState(e));
+    }
+
+    @Test
+    void queryFailingWithAnErrorReachesTheFetch() throws Exception
+    {
+        Protocol protocol = new Protocol(7)
+        {
+            public ProtobufResultSet runQuery(String query, List<Object> parameters)
+            {
+                throw new NoClassDefFoundError("some/driver/Type");
+            }
+            public ProtobufResultSet enumerateTables(String catalog, String schema, String table, boolean system, boolean escape)
+            {
+                return null;
+            }
+            public ProtobufMetadata.MetadataMessage readMetadata(String catalog, String schema, String table, boolean escape)
+            {
+                return null;
+            }
+            public void setCapability(String key, String value) {}
+            public String getDriverVersionString()
+            {
+                return "";
+            }
+        };
+        QueryTaskManager queries = new QueryTaskManager();
+        queries.runQuery(protocol, "SELECT 1", DataStream.Row.getDefaultInstance());
+        Exception e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertThrows(Exception.class, () -> queries.getTask(7).next()));
+        assertTrue(e.getMessage().contains("some/driver/Type"), e.getMessage());
     }
 
     @Test

@@ -9,12 +9,15 @@ import com.elverel.data.generated.ProtobufMetadata;
 import com.vallalor.connect.generated.ProtocolServiceProtos;
 import com.vallalor.connect.generated.ProtocolServiceProtos.EnumerateNamesRequest.EnumerateNamesType;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.grpc.Metadata;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +80,22 @@ public class ODataProtocolTest
 
         StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> construct(s_url + "nothing/here"));
         assertEquals("404", Status.trailersFromThrowable(e).get(RESPONSE_CODE));
+        // An error status with no body keeps its response code too.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            e = assertThrows(StatusRuntimeException.class, () -> construct("http://127.0.0.1:" + server.getAddress().getPort() + "/v4/"));
+            assertEquals("401", Status.trailersFromThrowable(e).get(RESPONSE_CODE));
+        }
+        finally
+        {
+            server.stop(0);
+        }
         ServerSocket socket = new ServerSocket(0);
         int closed = socket.getLocalPort();
         socket.close();

@@ -57,9 +57,12 @@ public class ServerStartTest
     {
         ProtocolServiceGrpc.ProtocolServiceBlockingStub stub = ServerFixture.stub();
         System.setProperty(ProtocolServerConstants.TABLEAU_AUTH_REQUIRED, "true");
-        System.setProperty(ProtocolServerConstants.TABLEAU_PASSWORD, "s3cret");
         try
         {
+            // With no password set, a call without the header is refused too.
+            StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> stub.listProtocols(EMPTY));
+            assertEquals(Status.Code.UNAUTHENTICATED, e.getStatus().getCode());
+            System.setProperty(ProtocolServerConstants.TABLEAU_PASSWORD, "s3cret");
             assertOnlyCallsWithThePasswordAreAnswered(stub);
         }
         finally

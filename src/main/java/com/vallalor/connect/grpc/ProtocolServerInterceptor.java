@@ -114,12 +114,10 @@ public class ProtocolServerInterceptor implements ServerInterceptor {
 
     /**
      * The configured password and the "tableau-auth" header are compared as UTF-8 bytes. A missing
-     * property or header becomes "".
+     * header becomes ""; a missing password property matches no header.
      */
     private boolean authenticated(Metadata headers) {
-        final String password = Optional.ofNullable(
-                System.getProperty("tableau.password")
-        ).orElse("");
+        final String password = System.getProperty("tableau.password");
         final String auth = Optional.ofNullable(
                 headers.get(HEADER_AUTH)
         ).orElse("");

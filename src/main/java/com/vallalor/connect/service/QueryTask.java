@@ -106,6 +106,9 @@ public class QueryTask implements Callable<Void>
                 return null;
             } catch (Throwable t) {
                 m_logger.error("Throwable caught in query task", t);
+                // Queued as for an Exception, so the consumer waiting in next() gets the failure.
+                m_queue.clear();
+                m_queue.put(new QueryTaskData(new Exception(t)));
             }
 
             close();
