@@ -74,7 +74,7 @@ public class JDBCMetadataRecord
     this.ordinal = ordinal;
   }
 
-  public void setcharacterLength(int characterLength)
+  public void setCharacterLength(int characterLength)
   {
     this.characterLength = characterLength;
   }
@@ -104,7 +104,7 @@ public class JDBCMetadataRecord
       r.setScale(metadata.getScale(i));
       r.setNullable(metadata.isNullable(i) != ResultSetMetaData.columnNoNulls);
       r.setOrdinal(i);
-      r.setcharacterLength(metadata.getPrecision(i));
+      r.setCharacterLength(metadata.getPrecision(i));
       records.add(r);
     }
     return records;

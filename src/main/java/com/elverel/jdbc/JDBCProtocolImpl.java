@@ -1130,7 +1130,7 @@ public class JDBCProtocolImpl extends Protocol {
         // Column 11 is NULLABLE, so columnNullableUnknown (2) is also treated as nullable.
         r.setNullable(resultSetGetInt(rs, 11) != 0);
         r.setOrdinal(resultSetGetInt(rs, 17));
-        r.setcharacterLength(resultSetGetInt(rs, 7));
+        r.setCharacterLength(resultSetGetInt(rs, 7));
         r.setNumPrecRadix(resultSetGetInt(rs, 10));
         metadata.add(r);
       }
