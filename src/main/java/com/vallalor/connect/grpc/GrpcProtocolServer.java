@@ -54,9 +54,7 @@ public class GrpcProtocolServer
         // Any value other than "true", including a missing property, selects the logging meter
         // registry instead of the New Relic one.
         boolean newrelicEnabled = Boolean.valueOf(System.getProperty(ProtocolServerConstants.TABLEAU_NEWRELIC_ENABLED));
-        Tags tags = Tags.empty();
-        tags = getTags(tags);
-        m_protocolService = new GrpcProtocolService(new ProtocolService(), newrelicEnabled, tags);
+        m_protocolService = new GrpcProtocolService(new ProtocolService(), newrelicEnabled, getTags(Tags.empty()));
     }
 
     public void start() throws Exception
@@ -117,10 +115,10 @@ public class GrpcProtocolServer
         // Looks up the local host three times. If host resolution fails, UnknownHostException
         // propagates after the server has already started, and the endpoint file is then never
         // written.
-        String InetAddressmsg = String.format("Protocol Server InetAddress HostAddress=%s , CanonicalHostName=%s , HostName=%s",
+        String inetAddressMsg = String.format("Protocol Server InetAddress HostAddress=%s , CanonicalHostName=%s , HostName=%s",
                 InetAddress.getLocalHost().getHostAddress(), InetAddress.getLocalHost().getCanonicalHostName(), InetAddress.getLocalHost().getHostName());
         m_logger.info(msg);
-        m_logger.info(InetAddressmsg);
+        m_logger.info(inetAddressMsg);
 
         // The listener learns the real port from this file, so it must be written after start().
         writeEndpointToFile(Integer.toString(m_server.getPort()));
