@@ -574,8 +574,7 @@ public class ODataProtocolImpl extends Protocol {
 
             for (String propertyName : propertyNamesList) {
                 nameTokens.add(propertyName);
-                EdmTyped edmProperty = edmStructuralType.getProperty(propertyName);
-                EdmElement edmElement = (EdmElement) edmProperty;
+                EdmElement edmElement = (EdmElement) edmStructuralType.getProperty(propertyName);
                 if (isV2ComplexProperty(edmElement)) {
                     String namespace = edmElement.getType().getNamespace();
                     // The complex type is looked up by namespace and name; a null result makes the
@@ -818,7 +817,6 @@ public class ODataProtocolImpl extends Protocol {
                     // A complex type not found in its schema yields null, and the recursion then
                     // adds no columns for it.
                     org.apache.olingo.commons.api.edm.EdmComplexType matchingEntityType =
-                            (org.apache.olingo.commons.api.edm.EdmComplexType)
                                     edmSchema.getComplexTypes().stream().filter(
                                             edmComplexType -> edmComplexType.getName().equals(edmProperty.getType().getName())
                                     ).findFirst().orElse(null);

@@ -123,7 +123,7 @@ public class ProtocolServerInterceptor implements ServerInterceptor {
         ).orElse("");
 
         return constantTimeAreEqual(password == null ? null : password.getBytes(StandardCharsets.UTF_8),
-                                    auth == null ? null : auth.getBytes(StandardCharsets.UTF_8));
+                                    auth.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

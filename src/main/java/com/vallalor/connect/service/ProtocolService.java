@@ -211,8 +211,7 @@ public class ProtocolService {
         // insertData must come after startInsertData and before endInsertData. Otherwise no
         // inserter is found and this throws.
         if (dataInserter != null) {
-            boolean success = dataInserter.insertData(columnDataList, numRows);
-            return success;
+            return dataInserter.insertData(columnDataList, numRows);
         } else {
             throw new Exception ("Could not find DataInserter for protocol.");
         }

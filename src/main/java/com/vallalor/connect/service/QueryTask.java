@@ -183,7 +183,7 @@ public class QueryTask implements Callable<Void>
 
         // The list has the same size and order as the parameters, so the positional bindings keep
         // their indices.
-        return Arrays.<Object>asList(result);
+        return Arrays.asList(result);
     }
 
     //

@@ -118,8 +118,7 @@ public class QueryTaskManager
             return false;
         }
         // check futures
-        boolean done = future.isDone();
-        return done;
+        return future.isDone();
     }
 
     public synchronized long getActiveQueriesCount()
