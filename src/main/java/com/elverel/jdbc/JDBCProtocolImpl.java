@@ -696,7 +696,7 @@ public class JDBCProtocolImpl extends Protocol {
   // Result set for metadata calls, read with a fixed block capacity.
   private ProtobufJDBCResultSet getResultSetForSingleFetch(ResultSet rs) throws SQLException {
     return new ProtobufJDBCResultSet(rs, SerializedResultSet.Format.Binary,
-            Optional.empty(), 16*1024,
+            Optional.empty(), ProtobufJDBCResultSet.BLOCK_CAPACITY_MAX,
             this.trimCharPadding(), this.trimStringPadding(), this.bindBigDecimalToString());
   }
 

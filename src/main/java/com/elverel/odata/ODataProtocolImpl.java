@@ -1150,7 +1150,7 @@ public class ODataProtocolImpl extends Protocol {
     private void handleODataV4Response(ODataRetrieveResponse response, String url) throws Exception {
         if (response == null) {
             throw new Exception(String.format("Null response received for URL: %s. ", url));
-        } else if (response.getStatusCode() != 200) {
+        } else if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
             throw new ODataException(
                     String.format(
                             "Error retrieving data for URL: %s. %s",
