@@ -36,7 +36,7 @@ import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * The JDBC jobs, through the started server and a gRPC client, against in-memory H2 databases.
+ * The JDBC calls, through the started server and a gRPC client, against in-memory H2 databases.
  */
 public class JdbcProtocolTest
 {

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The OData jobs, through the started server and a gRPC client, against the stand-in OData service
+ * The OData calls, through the started server and a gRPC client, against the stand-in OData service
  * (V4 JSON under /v4/, V2 Atom under /v2/, two rows a page).
  */
 public class ODataProtocolTest
