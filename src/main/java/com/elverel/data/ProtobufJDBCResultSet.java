@@ -185,9 +185,13 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
 
   static void writeTextBlock(DataStream.Block block, ByteBuffer buf)
   {
+    buf.put(textBlock(block));
+  }
+
+  static byte[] textBlock(DataStream.Block block)
+  {
     // Text blocks are ended by an "endblock" line so a reader can find block boundaries.
-    String blockstring = TextFormat.printToString(block) + "endblock\n";
-    buf.put(blockstring.getBytes());
+    return (TextFormat.printToString(block) + "endblock\n").getBytes();
   }
 
   static void writeBinaryBlock(DataStream.Block block, ByteBuffer buf) throws Exception
@@ -297,7 +301,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
     int len = block.getSerializedSize();
     // A text block takes its printed size, as writeTextBlock writes it, instead of len + 4.
     int required = format.equals(SerializedResultSet.Format.Text)
-        ? (TextFormat.printToString(block) + "endblock\n").getBytes().length : len + 4;
+        ? textBlock(block).length : len + 4;
     // When the buffer is too small, the block is kept and the required size is returned, so the
     // caller can retry with a larger buffer.
     if (buf.capacity() < required) {
